@@ -1,0 +1,7 @@
+package com.rennetec.chocofinder.model;
+
+public class DBRefresherFactory {
+    public static DBRefresher createRefresher() {
+        return new DBRefresherAndroid16();
+    }
+}
