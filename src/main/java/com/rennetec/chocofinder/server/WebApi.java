@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class WebApi {
     public static final String LOG_TAG = WebApi.class.getSimpleName();
 
-	public static final String BASE_URL = "http://store-finder.example/webapi";
+	public static final String BASE_URL = System.getProperty("webapi.base.url", "http://store-finder.example/webapi");
 	
 	
 	/**

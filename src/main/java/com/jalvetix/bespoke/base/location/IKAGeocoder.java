@@ -40,7 +40,7 @@ public class IKAGeocoder {
 
     private List<Address> getFromLocationUsingGoogleHttpApi(String locationName,
             int maxResults) throws MalformedURLException, IOException {
-        String apiUrl = "http://maps.googleapis.com/maps/api/geocode/json?address=%s&sensor=false";
+        String apiUrl = System.getProperty("geocoder.base.url", "http://maps.googleapis.com") + "/maps/api/geocode/json?address=%s&sensor=false";
         // The place name is URL-encoded before it is put into the query string, so spaces, '&' and
         // '=' in it cannot break the query.
         String params = URLEncoder.encode(locationName);
@@ -59,7 +59,7 @@ public class IKAGeocoder {
     
     private List<Address> getFromLocationUsingGoogleHTTPAPI(double latitude, double longitude,
             int maxResults) throws MalformedURLException, IOException {
-        String apiUrl = "http://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=true";
+        String apiUrl = System.getProperty("geocoder.base.url", "http://maps.googleapis.com") + "/maps/api/geocode/json?latlng=%f,%f&sensor=true";
         // coordinates must use '.' as decimal separator regardless of the device locale
         apiUrl = String.format(Locale.US, apiUrl, latitude, longitude);
         return getFromGoogleHttpGeocoder(apiUrl);

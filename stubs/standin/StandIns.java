@@ -1,0 +1,48 @@
+// Starts the stand-ins for the store-finder server and Google's geocoder and points the app at them
+// through the system properties WebApi.BASE_URL and IKAGeocoder read.
+package standin;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+public final class StandIns {
+    public static final String WEBAPI_PROPERTY = "webapi.base.url";
+    public static final String GEOCODER_PROPERTY = "geocoder.base.url";
+    /** Set once the stand-ins run, so a copy of this class in another class loader starts nothing. */
+    private static final String STARTED_PROPERTY = "standin.started";
+
+    private StandIns() {
+    }
+
+    /**
+     * Starts both stand-ins once per JVM (further calls, also from Robolectric's sandbox class
+     * loaders, do nothing) and sets {@link #WEBAPI_PROPERTY} and {@link #GEOCODER_PROPERTY}. Call it
+     * before WebApi or IKAGeocoder is loaded. The servers run on daemon threads until the JVM ends.
+     */
+    public static void start() {
+        synchronized (System.getProperties()) {
+            if (System.getProperty(STARTED_PROPERTY) != null) {
+                return;
+            }
+            try {
+                System.setProperty(WEBAPI_PROPERTY, new StoreFinderServer().start());
+                System.setProperty(GEOCODER_PROPERTY, new GeocoderServer().start());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            System.setProperty(STARTED_PROPERTY, "true");
+        }
+    }
+
+    /** The store finder's base URL (WebApi.BASE_URL), e.g. http://127.0.0.1:PORT/webapi; starts the stand-ins if needed. */
+    public static String webApiUrl() {
+        start();
+        return System.getProperty(WEBAPI_PROPERTY);
+    }
+
+    /** The geocoder's base URL, e.g. http://127.0.0.1:PORT; starts the stand-ins if needed. */
+    public static String geocoderUrl() {
+        start();
+        return System.getProperty(GEOCODER_PROPERTY);
+    }
+}
