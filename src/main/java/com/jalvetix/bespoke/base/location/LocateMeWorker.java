@@ -369,7 +369,8 @@ public class LocateMeWorker extends Worker implements LocationListener {
                 // The fix is cached even when it is not accurate enough or could not be geocoded.
                 sLastAcquiredLocation = loc;
                 
-                if (mLocationListener != null) {
+                // Only a fix that reverse geocoding could not name is reported.
+                if (mLocationListener != null && mToReverseGeocode && !loc.hasAddress()) {
                     int errorType = ERROR_TYPE_CANNOT_REVERSE_GEOCODE;
                     if (mException instanceof IOException) {
                         errorType = ERROR_TYPE_NETWORK_ERROR;
