@@ -200,7 +200,8 @@ public class MiniLocationBar extends LinearLayout implements LocateMeWorker.MyLo
 	private void updateUI() {
 		if (mAcquiring) {
 			mMiniBarText.setText(R.string.acquiring_location_or_tap);
-		} else if (mCurrentLocation != null && mCurrentLocation.getCityString().length() > 0) {
+		} else if (mCurrentLocation != null && mCurrentLocation.hasAddress()
+				&& mCurrentLocation.getCityString().length() > 0) {
 			mMiniBarText.setText(getContext().getString(R.string.near_location,
 					mCurrentLocation.getCityString()));
 		} else {
