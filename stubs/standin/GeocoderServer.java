@@ -40,7 +40,10 @@ public class GeocoderServer extends StandInServer {
                         nearest = place;
                     }
                 }
-                results.add(nearest.toJson(null));
+                // Like Google over open sea: a point far from every known place gets no name.
+                if (km(lat, lng, nearest.lat, nearest.lng) < 100) {
+                    results.add(nearest.toJson(null));
+                }
             } catch (RuntimeException e) {
                 return Reply.json(200, obj("status", "INVALID_REQUEST", "results", results));
             }
