@@ -1,0 +1,90 @@
+package com.rennetec.chocofinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreListStartTest {
+
+    private ChocoListActivity mList;
+
+    /** The launcher opens the splash; once it has faded in and out it opens the list. */
+    @Before
+    public void startFromLauncher() throws Exception {
+        TestDevice.prepare();
+        Activity splash = TestDevice.launch();
+        TestDevice.idleUntil(splash::isFinishing);
+        mList = (ChocoListActivity) TestDevice.startNext(splash);
+    }
+
+    @Test
+    public void fixInTorontoListsItsStoresNearestFirstAndNamesThePlaceWithoutError() {
+        TestDevice.deliverFix(43.6532, -79.3832, 20);
+        TestDevice.idleUntil(() -> !visible(R.id.empty_progress));
+
+        assertEquals("Near Toronto ON CA", text(mList.findViewById(R.id.mini_bar_text)));
+        ListAdapter rows = mList.getListAdapter();
+        String[] names = {"Maple Cocoa House", "Queen Street Truffle Co.", "Kensington Bean to Bar",
+                "Distillery Sweets"};
+        assertEquals(names.length, rows.getCount());
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], text(row(i).findViewById(R.id.name)));
+        }
+        View first = row(0);
+        assertEquals("120 King St W, Toronto, ON, M5H 1J9", text(first.findViewById(R.id.address)));
+        assertEquals("0.6 km", text(first.findViewById(R.id.distance)));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.photo).getVisibility());
+        assertEquals(View.GONE, row(1).findViewById(R.id.photo).getVisibility());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void coarseFixConfirmsNothingAndUpdatesGoOnUntilAGoodFix() {
+        TestDevice.deliverFix(43.6532, -79.3832, 500);
+        TestDevice.idleUntil(() -> ((StoreAdapter) mList.getListAdapter()).getCursor() != null);
+        assertEquals(mList.getString(R.string.acquiring_location_or_tap),
+                text(mList.findViewById(R.id.mini_bar_text)));
+        assertTrue(visible(R.id.empty_progress));
+
+        TestDevice.deliverFix(43.6532, -79.3832, 20);
+        TestDevice.idleUntil(() -> !visible(R.id.empty_progress));
+        assertEquals("Near Toronto ON CA", text(mList.findViewById(R.id.mini_bar_text)));
+    }
+
+    @Test
+    public void fixWhosePlaceCannotBeNamedReportsIt() {
+        // open Atlantic, far from every place the geocoder knows
+        TestDevice.deliverFix(35.0, -45.0, 20);
+        TestDevice.idleUntil(() -> !visible(R.id.empty_progress));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(mList.getString(R.string.could_not_determine_location),
+                shadowOf(dialog).getMessage().toString());
+    }
+
+    private View row(int position) {
+        return mList.getListAdapter().getView(position, null, mList.getListView());
+    }
+
+    private boolean visible(int id) {
+        return mList.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}
