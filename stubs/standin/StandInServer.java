@@ -28,16 +28,18 @@ import java.util.Map;
 abstract class StandInServer implements HttpHandler {
     private final String context;
     private volatile HttpServer server;
+    /** 0 until the first start, which picks a free port; later starts reuse it. */
+    private int port;
 
     /** @param context the path prefix every request must have ("" for none), e.g. "/webapi" */
     StandInServer(String context) {
         this.context = context;
     }
 
-    /** Starts serving (once) and returns {@link #getBaseUrl()}. */
+    /** Starts serving (once, or again after {@link #stop()}) and returns {@link #getBaseUrl()}. */
     public synchronized String start() throws IOException {
         if (server == null) {
-            final HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            final HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             s.createContext("/", this);
             // The dispatcher thread inherits daemon status from the thread that starts it, so
             // starting it from a daemon thread lets a JVM exit while the stand-in still runs.
@@ -50,12 +52,21 @@ abstract class StandInServer implements HttpHandler {
                 Thread.currentThread().interrupt();
             }
             server = s;
+            port = s.getAddress().getPort();
         }
         return getBaseUrl();
     }
 
+    /** Stops serving, so connections are refused; the state stays for the next {@link #start()}. */
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + context;
+        return "http://127.0.0.1:" + port + context;
     }
 
     /**

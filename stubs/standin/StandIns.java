@@ -10,6 +10,8 @@ public final class StandIns {
     public static final String GEOCODER_PROPERTY = "geocoder.base.url";
     /** Set once the stand-ins run, so a copy of this class in another class loader starts nothing. */
     private static final String STARTED_PROPERTY = "standin.started";
+    /** The store finder started by this class loader's copy (null in the others). */
+    private static StoreFinderServer storeFinder;
 
     private StandIns() {
     }
@@ -25,13 +27,27 @@ public final class StandIns {
                 return;
             }
             try {
-                System.setProperty(WEBAPI_PROPERTY, new StoreFinderServer().start());
+                storeFinder = new StoreFinderServer();
+                System.setProperty(WEBAPI_PROPERTY, storeFinder.start());
                 System.setProperty(GEOCODER_PROPERTY, new GeocoderServer().start());
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
             System.setProperty(STARTED_PROPERTY, "true");
         }
+    }
+
+    /**
+     * Stops the store finder, so the app finds no server; {@link #startStoreFinder()} serves it again
+     * on the same port (WebApi.BASE_URL is read once) with its state. Only in the class loader that
+     * started the stand-ins.
+     */
+    public static void stopStoreFinder() {
+        storeFinder.stop();
+    }
+
+    public static void startStoreFinder() throws IOException {
+        storeFinder.start();
     }
 
     /** The store finder's base URL (WebApi.BASE_URL), e.g. http://127.0.0.1:PORT/webapi; starts the stand-ins if needed. */
