@@ -429,8 +429,8 @@ public class ChocoProvider extends ContentProvider {
 
 	/**
 	 * Reads back what refreshCache stored for the same city string and keywords. A null city needs
-	 * IS NULL because "=?" never matches NULL. With null keywords, rows cached for every keyword
-	 * set in the city are returned.
+	 * IS NULL because "=?" never matches NULL. With null keywords, only the rows cached without
+	 * keywords are returned.
 	 */
 	public static Cursor findStoresInCache(Activity activity, MyLocation loc, String keywords, Projection projection) {
 		Cursor ret;
@@ -450,6 +450,8 @@ public class ChocoProvider extends ContentProvider {
 			} else {
 				selArgs = new String[] { keywords };
 			}
+		} else {
+			selection += " AND keywords IS NULL";
 		}
 		// managedQuery ties the cursor's lifecycle to the activity.
 		ret = activity.managedQuery(StoreTable.CONTENT_URI, projection.columns(), selection, selArgs, "distance ASC");
