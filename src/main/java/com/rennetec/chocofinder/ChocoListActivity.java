@@ -187,8 +187,7 @@ public class ChocoListActivity extends ListActivity implements View.OnClickListe
                             {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     dialog.dismiss();
-                                    // Retries with the bar's current location, which must be
-                                    // non-null because isLocationSupported dereferences it.
+                                    // Retries with the bar's current location.
                                     populate(mMiniLocationBar.getCurrentLocation(), true);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -216,8 +215,9 @@ public class ChocoListActivity extends ListActivity implements View.OnClickListe
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_list, menu);
         // Kept so showHideProgress can disable refresh while loading. It stays null until the menu
-        // is first created.
+        // is first created, which may happen during a load.
         mRefreshMenuItem = menu.findItem(R.id.refresh);
+        mRefreshMenuItem.setEnabled(mViewMapButton.isEnabled());
         return true;
     }
 
@@ -368,11 +368,11 @@ public class ChocoListActivity extends ListActivity implements View.OnClickListe
     }
     
     /**
-     * A location is usable if it came from the location sensor or has a short city name. A null
-     * location throws here.
+     * A location is usable if it came from the location sensor or has a short city name. No
+     * location at all (none acquired or typed yet) is not.
      */
     private boolean isLocationSupported(MyLocation loc) {
-        return loc.isByLocationSensor() || loc.getCityStringShort() != null;
+        return loc != null && (loc.isByLocationSensor() || loc.getCityStringShort() != null);
     }
 
     private void showHideProgress(boolean show) {
