@@ -187,7 +187,8 @@ public class ChocoListActivity extends ListActivity implements View.OnClickListe
                             {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     dialog.dismiss();
-                                    // Retries with the bar's current location.
+                                    // Retries with the bar's current location, which must be
+                                    // non-null because isLocationSupported dereferences it.
                                     populate(mMiniLocationBar.getCurrentLocation(), true);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -368,11 +369,11 @@ public class ChocoListActivity extends ListActivity implements View.OnClickListe
     }
     
     /**
-     * A location is usable if it came from the location sensor or has a short city name. No
-     * location at all (none acquired or typed yet) is not.
+     * A location is usable if it came from the location sensor or has a short city name. A null
+     * location throws here.
      */
     private boolean isLocationSupported(MyLocation loc) {
-        return loc != null && (loc.isByLocationSensor() || loc.getCityStringShort() != null);
+        return loc.isByLocationSensor() || loc.getCityStringShort() != null;
     }
 
     private void showHideProgress(boolean show) {

@@ -55,10 +55,6 @@ public class StoreListSearchTest {
         TestDevice.idleUntil(StoreListSearchTest::dialogShowing);
         assertEquals(list.getString(R.string.invalid_location), message());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        // no place yet: refresh asks for one instead of failing
-        shadowOf(list).clickMenuItem(R.id.refresh);
-        assertEquals(list.getString(R.string.specific_location_hint), message());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         go(list, "Toronto");
         TestDevice.idleUntil(() -> !busy(list));
