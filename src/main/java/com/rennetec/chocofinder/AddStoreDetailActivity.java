@@ -295,9 +295,9 @@ public class AddStoreDetailActivity extends Activity implements View.OnClickList
         else {
             state = mStatesEditText.getText().toString();
             if (StringUtils.isNullOrEmptyOrNA(state)) {
-                // Empty free text becomes "NA", which validate() then rejects, so a state is
+                // Empty free text becomes "N/A", which validate() then rejects, so a state is
                 // effectively required.
-                state = "NA";
+                state = "N/A";
             }
         }
         return state;
@@ -316,7 +316,7 @@ public class AddStoreDetailActivity extends Activity implements View.OnClickList
         // City, country and postal code come from the geocoded result, not the form. Unit, street
         // and state come from what the user entered.
         address.city = loc.getCityStringShort();
-        // When the state spinner is hidden this is the free text or "NA", not a code.
+        // When the state spinner is hidden this is the free text, not a code.
         address.province = getStateCode();
         address.country = loc.getCountryCode();
         address.postalCode = loc.getPostalCode();
@@ -384,7 +384,7 @@ public class AddStoreDetailActivity extends Activity implements View.OnClickList
 
     /**
      * Name, street, city, country and state are required. Suite, postal code, phone and website
-     * are optional. Values that are null, empty or "NA" fail.
+     * are optional. Values that are null, empty or "N/A" fail.
      */
     private boolean validate() {
         boolean ok = true;
