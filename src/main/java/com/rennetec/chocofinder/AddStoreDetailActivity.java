@@ -463,15 +463,21 @@ public class AddStoreDetailActivity extends Activity implements View.OnClickList
      * Country must come first. Its posted runnable reloads the states for that country. The state
      * match is posted after it, so it runs against the reloaded list.
      */
-    protected void populateCountryAndState(String country, String state) {
+    protected void populateCountryAndState(String country, final String state) {
         populateCountry(country);
-        populateState(state);
+        mCountry.post(new Runnable() {
+
+            @Override
+            public void run() {
+                populateState(state);
+            }
+        });
     }
 
     protected void populateState(String state) {
         final Spinner spinner = mStatesSpinner;
-        // Visibility is read at call time, before the posted country runnable has switched between
-        // the spinner and the free-text field.
+        // Visibility is read once the posted country runnable has switched between the spinner and
+        // the free-text field.
         if (spinner.getVisibility() == View.VISIBLE) {
             selectInSpinnerIfMatch(spinner, state, STATES_PROJ.index("stateCode"));
         } else {
