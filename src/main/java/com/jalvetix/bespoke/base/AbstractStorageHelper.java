@@ -90,7 +90,7 @@ public abstract class AbstractStorageHelper {
 		int scaleToH;
 		int scaleToW;
 		Bitmap scaledSrc = src;
-		Bitmap rotatedSrc = scaledSrc;
+		Bitmap rotatedSrc;
 		ExifHelper exif;
 		int rotate = 0;
 
@@ -128,13 +128,14 @@ public abstract class AbstractStorageHelper {
 			rotate = 0;
 		}
 
+		rotatedSrc = scaledSrc;
 		if (rotate != 0) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(rotate);
 			rotatedSrc = Bitmap.createBitmap(scaledSrc, 0, 0,
 					scaledSrc.getWidth(), scaledSrc.getHeight(), matrix, false);
 			// When no scaling happened, scaledSrc is src itself, so the caller's bitmap is
-			// recycled here. Without rotation, the returned bitmap may be src itself.
+			// recycled here. Without rotation, the scaled bitmap is returned, src itself if not scaled.
 			scaledSrc.recycle();
 		}
 
