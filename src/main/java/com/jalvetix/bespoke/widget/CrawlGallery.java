@@ -35,7 +35,38 @@ public class CrawlGallery extends Gallery {
         mScroller = new Scroller(context, new LinearInterpolator());
     }
 
+    /** Crawl speed in pixels per second, and the pause between two steps in milliseconds. */
+    private static final int CRAWL_SPEED = 30;
+    private static final int CRAWL_STEP_MS = 40;
+
+    private int mLastCrawlX;
+
+    /** One step: scrolls by what the scroller advanced since the last step, as a drag would. */
+    private final Runnable mCrawlStep = new Runnable() {
+        public void run() {
+            if (mScroller.computeScrollOffset()) {
+                int x = mScroller.getCurrX();
+                onScroll(null, null, x - mLastCrawlX, 0);
+                // onScroll, made for drags, bars the parents from intercepting; a crawl is no drag.
+                getParent().requestDisallowInterceptTouchEvent(false);
+                mLastCrawlX = x;
+                postDelayed(this, CRAWL_STEP_MS);
+            } else if (!mCrawlingStopped) {
+                startCrawling();
+            }
+        }
+    };
+
+    /**
+     * Crawls steadily in the crawl direction, one second's distance at a time, until
+     * stopCrawling() aborts the scroller.
+     */
     public void startCrawling() {
+        if (mScroller.isFinished()) {
+            mLastCrawlX = 0;
+            mScroller.startScroll(0, 0, mCrawlDirection * CRAWL_SPEED, 0, 1000);
+            postDelayed(mCrawlStep, CRAWL_STEP_MS);
+        }
     }
 
     @Override
