@@ -465,7 +465,20 @@ public class StoreDetailActivity extends MapActivity implements
             android.R.string.ok, listener).setNegativeButton(
             android.R.string.cancel, listener).setIcon(
             android.R.drawable.ic_dialog_info);
-        dialog = builder.create();
+        final AlertDialog ratingDialog = builder.create();
+        // An AlertDialog button dismisses its dialog after any click; OK is rewired on show so the
+        // dialog stays while posting and after a failure, and only a success dismisses it.
+        ratingDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+          public void onShow(DialogInterface d) {
+            ratingDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+                new View.OnClickListener() {
+                  public void onClick(View v) {
+                    listener.onClick(ratingDialog, DialogInterface.BUTTON_POSITIVE);
+                  }
+                });
+          }
+        });
+        dialog = ratingDialog;
         break;
       case DIALOG_STORE_DELETED_ON_SERVER:
         builder = new AlertDialog.Builder(this);
