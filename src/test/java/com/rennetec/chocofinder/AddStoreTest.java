@@ -39,9 +39,7 @@ public class AddStoreTest {
     @Before
     public void setUp() throws Exception {
         TestDevice.prepare();
-        Activity splash = TestDevice.launch();
-        TestDevice.idleUntil(splash::isFinishing);
-        list = TestDevice.startNext(splash);
+        list = TestDevice.openList();
         TestDevice.deliverFix(LAT, LNG, 10);
         TestDevice.idleUntil(() -> text(list, R.id.mini_bar_text).contains("Springfield"));
     }

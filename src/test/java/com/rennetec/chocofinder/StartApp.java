@@ -2,7 +2,6 @@ package com.rennetec.chocofinder;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -24,9 +23,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestDevice.prepare();
-        Activity splash = TestDevice.launch();
-        TestDevice.idleUntil(splash::isFinishing);
-        ChocoListActivity list = (ChocoListActivity) TestDevice.startNext(splash);
+        ChocoListActivity list = TestDevice.openList();
         TestDevice.deliverFix(Double.parseDouble(System.getProperty("fix.lat", "43.6532")),
                 Double.parseDouble(System.getProperty("fix.lng", "-79.3832")), 20);
         View progress = list.findViewById(R.id.empty_progress);

@@ -45,7 +45,7 @@ public class StoreListSearchTest {
 
     @Test
     public void typedPlaceListsStoresNearIt() throws Exception {
-        ChocoListActivity list = openList();
+        ChocoListActivity list = TestDevice.openList();
 
         go(list, "  ");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -65,7 +65,7 @@ public class StoreListSearchTest {
 
     @Test
     public void placeSharedByTwoOffersEachAndUsesThePickedOne() throws Exception {
-        ChocoListActivity list = openList();
+        ChocoListActivity list = TestDevice.openList();
         go(list, "Portland");
         TestDevice.idleUntil(StoreListSearchTest::dialogShowing);
         AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
@@ -81,7 +81,7 @@ public class StoreListSearchTest {
 
     @Test
     public void refreshWithServerGoneShowsErrorAndTryAgainFetchesAgain() throws Exception {
-        ChocoListActivity list = openList();
+        ChocoListActivity list = TestDevice.openList();
         // the host builds the options menu on the first menu key, here while the location is sought
         Menu menu = new RoboMenu(list);
         list.onCreateOptionsMenu(menu);
@@ -123,7 +123,7 @@ public class StoreListSearchTest {
 
     @Test
     public void keywordSearchListsMatchesWithSummaryAndKeepsTheQuery() throws Exception {
-        ChocoListActivity list = openList();
+        ChocoListActivity list = TestDevice.openList();
         torontoFix(list);
 
         // what the system's search dialog hands back after onSearchRequested
@@ -151,12 +151,6 @@ public class StoreListSearchTest {
         shadowOf(list).clickMenuItem(R.id.refresh);
         TestDevice.idleUntil(() -> !busy(list));
         assertEquals(TORONTO, ids(list));
-    }
-
-    private static ChocoListActivity openList() throws Exception {
-        Activity splash = TestDevice.launch();
-        TestDevice.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return (ChocoListActivity) TestDevice.startNext(splash);
     }
 
     private static void torontoFix(ChocoListActivity list) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -26,9 +25,7 @@ public class StoreListStartTest {
     @Before
     public void startFromLauncher() throws Exception {
         TestDevice.prepare();
-        Activity splash = TestDevice.launch();
-        TestDevice.idleUntil(splash::isFinishing);
-        mList = (ChocoListActivity) TestDevice.startNext(splash);
+        mList = TestDevice.openList();
     }
 
     @Test

@@ -198,9 +198,7 @@ public class StorePhotoTest {
                         return null;
                     }
                 });
-        Activity splash = TestDevice.launch();
-        TestDevice.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        ChocoListActivity list = (ChocoListActivity) TestDevice.startNext(splash);
+        ChocoListActivity list = TestDevice.openList();
         TestDevice.deliverFix(lat, lng, 10);
         ListView stores = list.getListView();
         TestDevice.idleUntil(() -> position(stores, storeId) >= 0);

@@ -60,6 +60,13 @@ public final class TestDevice {
         return start(main);
     }
 
+    /** Launches the app and lets the splash open the store list. */
+    public static ChocoListActivity openList() throws ClassNotFoundException {
+        Activity splash = launch();
+        idleUntil(splash::isFinishing);
+        return (ChocoListActivity) startNext(splash);
+    }
+
     /** Starts the activity the given one asked for last. */
     public static Activity startNext(Activity from) throws ClassNotFoundException {
         Intent next = shadowOf(from).getNextStartedActivity();
