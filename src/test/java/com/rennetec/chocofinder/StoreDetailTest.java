@@ -174,11 +174,7 @@ public class StoreDetailTest {
         WebApi.setStoreRating("109", "detail-other-device", 2);
         TestDevice.setDeviceId("detail-device");
         StoreDetailActivity a = open("109");
-        a.findViewById(R.id.my_rating_clickable).performClick();
-        idleFor(0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((RatingBar) dialog.findViewById(R.id.rating)).setRating(4);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = rate(a, 4);
         TestDevice.idleUntil(() -> "2 ratings".equals(text(a, R.id.rating_count)));
         assertEquals(3f, stars(a, R.id.rating), 0.01f);
         assertEquals(4f, stars(a, R.id.my_rating), 0f);
@@ -194,15 +190,21 @@ public class StoreDetailTest {
         store.put("name", "Unknown to the server");
         RuntimeEnvironment.getApplication().getContentResolver().insert(StoreTable.CONTENT_URI, store);
         StoreDetailActivity a = open("999");
-        a.findViewById(R.id.my_rating_clickable).performClick();
-        idleFor(0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((RatingBar) dialog.findViewById(R.id.rating)).setRating(3);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = rate(a, 3);
         TestDevice.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Cannot post rating, please try again.", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertEquals(0f, stars(a, R.id.my_rating), 0f);
+    }
+
+    /** Opens the rating dialog, picks the stars and taps OK; returns the dialog. */
+    private static AlertDialog rate(StoreDetailActivity a, float stars) {
+        a.findViewById(R.id.my_rating_clickable).performClick();
+        idleFor(0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((RatingBar) dialog.findViewById(R.id.rating)).setRating(stars);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
     }
 
     @Test
