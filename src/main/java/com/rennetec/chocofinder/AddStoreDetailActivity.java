@@ -443,7 +443,7 @@ public class AddStoreDetailActivity extends Activity implements View.OnClickList
                     cs.moveToFirst();
                     mStoreName.setText(cs.getString(STORE_PROJ.index("name")));
                     mStoreSuite.setText(cs.getString(STORE_PROJ.index("unitNum")));
-                    mAddress.setText(ModelHelper.getAddress(cs, STORE_PROJ, true));
+                    mAddress.setText(cs.getString(STORE_PROJ.index("street")));
                     mCity.setText(cs.getString(STORE_PROJ.index("city")));
 
                     String country = cs.getString(STORE_PROJ.index("country"));

@@ -66,6 +66,8 @@ public class AddStoreTest {
         assertEquals(View.VISIBLE, search.findViewById(R.id.goDetailPage).getVisibility());
         ListView matches = (ListView) search.findViewById(android.R.id.list);
         String name = name(matches, 0);
+        Cursor match = (Cursor) matches.getItemAtPosition(0);
+        String street = match.getString(match.getColumnIndex("street"));
         shadowOf(matches).populateItems();
         shadowOf(matches).performItemClick(0);
 
@@ -73,6 +75,7 @@ public class AddStoreTest {
         TestDevice.idleUntil(() -> "ON".equals(selectedState(form)));
         assertEquals(name, text(form, R.id.edit_name));
         assertEquals("Toronto", text(form, R.id.edit_city));
+        assertEquals(street, text(form, R.id.edit_address));
     }
 
     @Test
