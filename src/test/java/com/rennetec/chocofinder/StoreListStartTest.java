@@ -1,11 +1,13 @@
 package com.rennetec.chocofinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,15 +24,19 @@ public class StoreListStartTest {
 
     private ChocoListActivity mList;
 
-    /** The launcher opens the splash; once it has faded in and out it opens the list. */
     @Before
-    public void startFromLauncher() throws Exception {
+    public void prepareDevice() throws Exception {
         TestDevice.prepare();
+    }
+
+    /** The launcher opens the splash; once it has faded in and out it opens the list. */
+    private void startFromLauncher() throws Exception {
         mList = TestDevice.openList();
     }
 
     @Test
-    public void fixInTorontoListsItsStoresNearestFirstAndNamesThePlaceWithoutError() {
+    public void fixInTorontoListsItsStoresNearestFirstAndNamesThePlaceWithoutError() throws Exception {
+        startFromLauncher();
         TestDevice.deliverFix(43.6532, -79.3832, 20);
         TestDevice.idleUntil(() -> !visible(R.id.empty_progress));
 
@@ -50,7 +57,8 @@ public class StoreListStartTest {
     }
 
     @Test
-    public void coarseFixConfirmsNothingAndUpdatesGoOnUntilAGoodFix() {
+    public void coarseFixConfirmsNothingAndUpdatesGoOnUntilAGoodFix() throws Exception {
+        startFromLauncher();
         TestDevice.deliverFix(43.6532, -79.3832, 500);
         TestDevice.idleUntil(() -> ((StoreAdapter) mList.getListAdapter()).getCursor() != null);
         assertEquals(mList.getString(R.string.acquiring_location_or_tap),
@@ -63,7 +71,8 @@ public class StoreListStartTest {
     }
 
     @Test
-    public void fixWhosePlaceCannotBeNamedReportsIt() {
+    public void fixWhosePlaceCannotBeNamedReportsIt() throws Exception {
+        startFromLauncher();
         // open Atlantic, far from every place the geocoder knows
         TestDevice.deliverFix(35.0, -45.0, 20);
         TestDevice.idleUntil(() -> !visible(R.id.empty_progress));
@@ -71,6 +80,22 @@ public class StoreListStartTest {
         assertTrue(dialog.isShowing());
         assertEquals(mList.getString(R.string.could_not_determine_location),
                 shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void withEveryProviderOffTheDialogShowsAndTheProgressStops() throws Exception {
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setProviderEnabled(provider, false);
+        }
+        startFromLauncher();
+        TestDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(mList.getString(R.string.location_not_enabled), shadowOf(dialog).getMessage().toString());
+        assertFalse(visible(R.id.empty_progress));
+        assertTrue(visible(R.id.empty_text));
     }
 
     private View row(int position) {

@@ -236,8 +236,13 @@ public class MiniLocationBar extends LinearLayout implements LocateMeWorker.MyLo
 	public boolean onShowError(int errorType, Throwable error) {
 		showGoProgress(false);
 		if (errorType == LocateMeWorker.ERROR_TYPE_LOCATION_DISABLED && mAcquiring) {
-			// no provider to ask: acquiring is over
-			onLocateMeFinish();
+			// no provider to ask: acquiring is over, told once the call that started it has returned
+			post(new Runnable() {
+				@Override
+				public void run() {
+					onLocateMeFinish();
+				}
+			});
 		}
 		return false;
 	}
