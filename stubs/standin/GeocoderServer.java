@@ -41,8 +41,9 @@ public class GeocoderServer extends StandInServer {
                     }
                 }
                 // Like Google over open sea: a point far from every known place gets no name.
+                // Like Google, the answer is named after the place but located at the point asked.
                 if (km(lat, lng, nearest.lat, nearest.lng) < 100) {
-                    results.add(nearest.toJson(null));
+                    results.add(nearest.toJson(null, lat, lng));
                 }
             } catch (RuntimeException e) {
                 return Reply.json(200, obj("status", "INVALID_REQUEST", "results", results));
@@ -103,7 +104,7 @@ public class GeocoderServer extends StandInServer {
             }
         }
         for (Place place : found) {
-            results.add(place.toJson(street));
+            results.add(place.toJson(street, place.lat, place.lng));
         }
     }
 
@@ -132,10 +133,10 @@ public class GeocoderServer extends StandInServer {
             return false;
         }
 
-        Json toJson(String street) {
+        Json toJson(String street, double atLat, double atLng) {
             String formatted = String.format(Locale.US, "%s, %s %s, %s", name, regionCode, postal, country);
             return obj("formatted_address", street == null ? formatted : street + ", " + formatted,
-                    "geometry", obj("location", obj("lat", lat, "lng", lng)),
+                    "geometry", obj("location", obj("lat", atLat, "lng", atLng)),
                     "address_components", Arrays.asList(
                             obj("long_name", name, "short_name", name, "types", Arrays.asList("locality", "political")),
                             obj("long_name", region, "short_name", regionCode,

@@ -50,7 +50,7 @@ public class StoreListStartTest {
         }
         View first = row(0);
         assertEquals("120 King St W, Toronto, ON, M5H 1J9", text(first.findViewById(R.id.address)));
-        assertEquals("0.6 km", text(first.findViewById(R.id.distance)));
+        assertEquals("0.5 km", text(first.findViewById(R.id.distance)));
         assertEquals(View.VISIBLE, first.findViewById(R.id.photo).getVisibility());
         assertEquals(View.GONE, row(1).findViewById(R.id.photo).getVisibility());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

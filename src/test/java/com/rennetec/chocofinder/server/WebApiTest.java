@@ -129,7 +129,7 @@ public class WebApiTest {
     }
 
     @Test
-    public void reverseGeocodingNamesTheNearestPlaceWhateverTheDeviceLocale() throws Exception {
+    public void reverseGeocodingNamesTheNearestPlaceAtThePointWhateverTheDeviceLocale() throws Exception {
         Location fix = new Location("gps");
         fix.setLatitude(45.49);
         fix.setLongitude(-122.79);
@@ -143,6 +143,8 @@ public class WebApiTest {
             Locale.setDefault(locale);
         }
         assertEquals("97005 Beaverton OR US", named.toString());
+        assertEquals(45.49, named.getLocation().getLatitude(), 1e-9);
+        assertEquals(-122.79, named.getLocation().getLongitude(), 1e-9);
         assertEquals(25, named.getAccuracy(), 0);
         assertTrue(named.isByLocationSensor());
     }
