@@ -25,6 +25,7 @@ import org.json.JSONObject;
  */
 public class IKAGeocoder {
     private static final String LOG_TAG = IKAGeocoder.class.getSimpleName();
+    private static final String BASE_URL = System.getProperty("geocoder.base.url", "http://maps.googleapis.com");
     
     private Geocoder mAndroidGeocoder;
     private Context mContext;
@@ -40,7 +41,7 @@ public class IKAGeocoder {
 
     private List<Address> getFromLocationUsingGoogleHttpApi(String locationName,
             int maxResults) throws MalformedURLException, IOException {
-        String apiUrl = System.getProperty("geocoder.base.url", "http://maps.googleapis.com") + "/maps/api/geocode/json?address=%s&sensor=false";
+        String apiUrl = BASE_URL + "/maps/api/geocode/json?address=%s&sensor=false";
         // The place name is URL-encoded before it is put into the query string, so spaces, '&' and
         // '=' in it cannot break the query.
         String params = URLEncoder.encode(locationName);
@@ -59,7 +60,7 @@ public class IKAGeocoder {
     
     private List<Address> getFromLocationUsingGoogleHTTPAPI(double latitude, double longitude,
             int maxResults) throws MalformedURLException, IOException {
-        String apiUrl = System.getProperty("geocoder.base.url", "http://maps.googleapis.com") + "/maps/api/geocode/json?latlng=%f,%f&sensor=true";
+        String apiUrl = BASE_URL + "/maps/api/geocode/json?latlng=%f,%f&sensor=true";
         // coordinates must use '.' as decimal separator regardless of the device locale
         apiUrl = String.format(Locale.US, apiUrl, latitude, longitude);
         return getFromGoogleHttpGeocoder(apiUrl);
