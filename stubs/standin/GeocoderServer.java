@@ -34,15 +34,18 @@ public class GeocoderServer extends StandInServer {
             try {
                 double lat = Double.parseDouble(ll[0].trim());
                 double lng = Double.parseDouble(ll[1].trim());
-                Place nearest = places.get(0);
+                // Like Google over open sea: a point 100 km or more from every known place gets no name.
+                Place nearest = null;
+                double nearestKm = 100;
                 for (Place place : places) {
-                    if (km(lat, lng, place.lat, place.lng) < km(lat, lng, nearest.lat, nearest.lng)) {
+                    double d = km(lat, lng, place.lat, place.lng);
+                    if (d < nearestKm) {
                         nearest = place;
+                        nearestKm = d;
                     }
                 }
-                // Like Google over open sea: a point far from every known place gets no name.
                 // Like Google, the answer is named after the place but located at the point asked.
-                if (km(lat, lng, nearest.lat, nearest.lng) < 100) {
+                if (nearest != null) {
                     results.add(nearest.toJson(null, lat, lng));
                 }
             } catch (RuntimeException e) {

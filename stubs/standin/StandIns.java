@@ -49,16 +49,4 @@ public final class StandIns {
     public static void startStoreFinder() throws IOException {
         storeFinder.start();
     }
-
-    /** The store finder's base URL (WebApi.BASE_URL), e.g. http://127.0.0.1:PORT/webapi; starts the stand-ins if needed. */
-    public static String webApiUrl() {
-        start();
-        return System.getProperty(WEBAPI_PROPERTY);
-    }
-
-    /** The geocoder's base URL, e.g. http://127.0.0.1:PORT; starts the stand-ins if needed. */
-    public static String geocoderUrl() {
-        start();
-        return System.getProperty(GEOCODER_PROPERTY);
-    }
 }
