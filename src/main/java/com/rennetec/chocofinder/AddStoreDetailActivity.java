@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rennetec.chocofinder.model.CountriesTable;
-import com.rennetec.chocofinder.model.ModelHelper;
 import com.rennetec.chocofinder.model.StatesTable;
 import com.rennetec.chocofinder.model.StoreTable;
 import com.rennetec.chocofinder.server.Address;

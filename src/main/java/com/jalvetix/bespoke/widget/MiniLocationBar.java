@@ -35,7 +35,6 @@ public class MiniLocationBar extends LinearLayout implements LocateMeWorker.MyLo
 		void onAcquireLocationInterrupted();
 	}
 
-	private Activity mActivity;
 	private MiniLocationBarListener mListener;
 	private LocateMeWorker mLocateMeWorker;
 	private MyLocation mCurrentLocation;
@@ -63,11 +62,11 @@ public class MiniLocationBar extends LinearLayout implements LocateMeWorker.MyLo
 		while (!(c instanceof Activity) && c instanceof ContextWrapper) {
 			c = ((ContextWrapper) c).getBaseContext();
 		}
-		mActivity = (Activity) c;
-		if (mActivity instanceof MiniLocationBarListener) {
-			mListener = (MiniLocationBarListener) mActivity;
+		Activity activity = (Activity) c;
+		if (activity instanceof MiniLocationBarListener) {
+			mListener = (MiniLocationBarListener) activity;
 		}
-		mLocateMeWorker = new LocateMeWorker(mActivity, this, 0, true);
+		mLocateMeWorker = new LocateMeWorker(activity, this, 0, true);
 
 		mMiniBar = findViewById(R.id.mini_bar);
 		mMiniBarText = (TextView) findViewById(R.id.mini_bar_text);
