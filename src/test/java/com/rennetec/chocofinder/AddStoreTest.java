@@ -1,5 +1,6 @@
 package com.rennetec.chocofinder;
 
+import static com.rennetec.chocofinder.TestDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.rennetec.chocofinder.server.Store;
 import com.rennetec.chocofinder.server.WebApi;
@@ -171,9 +171,5 @@ public class AddStoreTest {
 
     private static void setText(Activity a, int id, String value) {
         ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,11 +1,11 @@
 package com.rennetec.chocofinder;
 
+import static com.rennetec.chocofinder.TestDevice.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,9 +43,5 @@ public class StartApp {
                     + (row.findViewById(R.id.photo).getVisibility() == View.VISIBLE
                             ? "photo" : "no photo"));
         }
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

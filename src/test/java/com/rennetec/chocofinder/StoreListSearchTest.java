@@ -1,5 +1,6 @@
 package com.rennetec.chocofinder;
 
+import static com.rennetec.chocofinder.TestDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -183,10 +184,6 @@ public class StoreListSearchTest {
 
     private static String message() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The store ids the list shows, in order. */

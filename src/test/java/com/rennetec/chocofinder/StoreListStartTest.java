@@ -1,5 +1,6 @@
 package com.rennetec.chocofinder;
 
+import static com.rennetec.chocofinder.TestDevice.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,9 +104,5 @@ public class StoreListStartTest {
 
     private boolean visible(int id) {
         return mList.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

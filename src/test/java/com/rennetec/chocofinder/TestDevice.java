@@ -13,6 +13,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -94,6 +96,14 @@ public final class TestDevice {
         LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(
                 LocationManager.class);
         shadowOf(lm).simulateLocation(location);
+    }
+
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    public static String text(Activity a, int id) {
+        return text(a.findViewById(id));
     }
 
     /**
