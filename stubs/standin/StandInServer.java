@@ -58,10 +58,15 @@ abstract class StandInServer implements HttpHandler {
     }
 
     /** Stops serving, so connections are refused; the state stays for the next {@link #start()}. */
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public void stop() {
+        HttpServer s;
+        // serve() may wait for this lock while stop(0) waits for the exchange: stop outside it
+        synchronized (this) {
+            s = server;
             server = null;
+        }
+        if (s != null) {
+            s.stop(0);
         }
     }
 
