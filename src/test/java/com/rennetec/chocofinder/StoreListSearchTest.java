@@ -27,7 +27,9 @@ import com.jalvetix.bespoke.widget.MiniLocationBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,6 +64,22 @@ public class StoreListSearchTest {
         assertEquals(TORONTO, ids(list));
         assertEquals("Near Toronto ON CA", text(list, R.id.mini_bar_text));
         assertEquals(View.GONE, list.findViewById(R.id.location_editor).getVisibility());
+    }
+
+    @Test
+    public void typedPlaceStaysWhenTheListIsRecreated() throws Exception {
+        Activity splash = TestDevice.launch();
+        TestDevice.idleUntil(splash::isFinishing);
+        ActivityController<ChocoListActivity> controller = Robolectric.buildActivity(
+                ChocoListActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        go(controller.get(), "Toronto");
+        TestDevice.idleUntil(() -> !busy(controller.get()));
+
+        ChocoListActivity list = controller.recreate().get();
+        TestDevice.idleUntil(() -> !busy(list));
+        assertEquals("Near Toronto ON CA", text(list, R.id.mini_bar_text));
+        assertEquals(TORONTO, ids(list));
+        assertEquals(View.GONE, list.findViewById(R.id.acquire_location_progress).getVisibility());
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -103,6 +105,22 @@ public class MiniLocationBar extends LinearLayout implements LocateMeWorker.MyLo
 	public void setLocation(MyLocation location) {
 		mCurrentLocation = location;
 		updateUI();
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		Bundle state = new Bundle();
+		state.putParcelable("superState", super.onSaveInstanceState());
+		state.putParcelable("currentLocation", mCurrentLocation);
+		return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		Bundle bundle = (Bundle) state;
+		bundle.setClassLoader(MyLocation.class.getClassLoader());
+		super.onRestoreInstanceState(bundle.getParcelable("superState"));
+		setLocation((MyLocation) bundle.getParcelable("currentLocation"));
 	}
 
 	public void startAcquiringLocation() {
