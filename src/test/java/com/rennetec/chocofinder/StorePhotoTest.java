@@ -1,6 +1,7 @@
 package com.rennetec.chocofinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -71,7 +73,9 @@ public class StorePhotoTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.ORIENTATION});
-            c.addRow(new Object[] {orientation});
+            if (orientation >= 0) { // else the gallery has no row for the image
+                c.addRow(new Object[] {orientation});
+            }
             return c;
         }
 
@@ -138,6 +142,25 @@ public class StorePhotoTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitUpload();
         assertEquals("40x60", served(newestPhotoUrl(detail)));
+
+        // no orientation row for the image: sent as it is
+        pickFromGallery(detail, 60, 40, -1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitUpload();
+        assertEquals("60x40", served(newestPhotoUrl(detail)));
+    }
+
+    @Test
+    public void turningAPhotoTooSmallToScaleLeavesTheCallersBitmap() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File file = jpeg(new File(app.getCacheDir(), "small.jpg"), 40, 30);
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Bitmap src = BitmapFactory.decodeFile(file.getPath());
+        Bitmap upright = new StorageHelper(app).scaleDownMaintainingRatioAndRotateIfNeeded(app, src, 80,
+                Uri.fromFile(file));
+        assertEquals("30x40", upright.getWidth() + "x" + upright.getHeight());
+        assertFalse(src.isRecycled());
     }
 
     @Test

@@ -134,9 +134,11 @@ public abstract class AbstractStorageHelper {
 			matrix.postRotate(rotate);
 			rotatedSrc = Bitmap.createBitmap(scaledSrc, 0, 0,
 					scaledSrc.getWidth(), scaledSrc.getHeight(), matrix, false);
-			// When no scaling happened, scaledSrc is src itself, so the caller's bitmap is
-			// recycled here. Without rotation, the scaled bitmap is returned, src itself if not scaled.
-			scaledSrc.recycle();
+			// Only an intermediate scaled bitmap is recycled; src stays the caller's. Without
+			// rotation, the scaled bitmap is returned, src itself if not scaled.
+			if (scaledSrc != src) {
+				scaledSrc.recycle();
+			}
 		}
 
 		return rotatedSrc;

@@ -151,9 +151,13 @@ public class ActivityHelper {
 		try {
 			InputStream bnIS = context.getResources()
 					.getAssets().open(BUILD_NUMBER_FILE_NAME);
-			Properties props = new Properties();
-			props.load(bnIS);
-			bn = props.getProperty("build.number");
+			try {
+				Properties props = new Properties();
+				props.load(bnIS);
+				bn = props.getProperty("build.number");
+			} finally {
+				bnIS.close();
+			}
 		} catch (IOException e) {
 		}
 		// Returns the parsed value minus one.
@@ -164,9 +168,8 @@ public class ActivityHelper {
 	 * 取得该应用程序的版本号。
 	 */
 	public static String getVersion(Context context) {
-		// Looks up the package named after the context class's Java package. "unknown" is returned
-		// when it is not installed under that name.
-		String packageName = context.getClass().getPackage().getName();
+		// Looks up the context's own package. "unknown" is returned when it is not installed.
+		String packageName = context.getPackageName();
 		String version = "unknown";
 		try {
 			PackageInfo packageInfo = context.getPackageManager()

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.jalvetix.bespoke.base.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -46,7 +47,7 @@ public class IKAGeocoder {
         // '=' in it cannot break the query.
         String params = URLEncoder.encode(locationName);
         apiUrl = String.format(apiUrl, params);
-        return getFromGoogleHttpGeocoder(apiUrl);
+        return getFromGoogleHttpGeocoder(apiUrl, maxResults);
     }
     
     public List<Address> getFromLocation(double latitude, double longitude, int maxResults)
@@ -63,10 +64,10 @@ public class IKAGeocoder {
         String apiUrl = BASE_URL + "/maps/api/geocode/json?latlng=%f,%f&sensor=true";
         // coordinates must use '.' as decimal separator regardless of the device locale
         apiUrl = String.format(Locale.US, apiUrl, latitude, longitude);
-        return getFromGoogleHttpGeocoder(apiUrl);
+        return getFromGoogleHttpGeocoder(apiUrl, maxResults);
     }
     
-    private List<Address> getFromGoogleHttpGeocoder(String apiUrl) 
+    private List<Address> getFromGoogleHttpGeocoder(String apiUrl, int maxResults) 
             throws MalformedURLException, IOException {
         Locale locale = Locale.getDefault();
         // Language and region come from the device default locale, so results are localized to it.
@@ -76,7 +77,13 @@ public class IKAGeocoder {
         
         // This is a blocking network read on the calling thread; LocateMeWorker calls it only from
         // AsyncTask.doInBackground.
-        String jsonresult = StringUtils.is2s(new URL(apiUrl).openStream());
+        InputStream in = new URL(apiUrl).openStream();
+        String jsonresult;
+        try {
+            jsonresult = StringUtils.is2s(in);
+        } finally {
+            in.close();
+        }
         
         Log.d(LOG_TAG, String.format("got json from: %s", apiUrl));
         
@@ -95,7 +102,7 @@ public class IKAGeocoder {
             if (!"OK".equals(status)) return addresses;
             
             JSONArray results = json.getJSONArray("results");
-            for (int i = 0, l = results.length(); i < l; i++){
+            for (int i = 0, l = Math.min(results.length(), maxResults); i < l; i++){
                 JSONObject r = results.getJSONObject(i);
                 
                 JSONObject geometry = r.getJSONObject("geometry");

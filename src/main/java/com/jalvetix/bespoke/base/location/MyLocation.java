@@ -153,6 +153,12 @@ public class MyLocation implements Parcelable {
 		return false;
 	}
 
+	/** Follows equals: equal locations give the same text, so the same hash. */
+	@Override
+	public int hashCode() {
+		return toString().hashCode();
+	}
+
 	public Address getAddress() {
 		return mAddress;
 	}

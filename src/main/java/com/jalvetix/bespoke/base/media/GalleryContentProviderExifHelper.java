@@ -28,9 +28,12 @@ public class GalleryContentProviderExifHelper implements ExifHelper {
         ContentResolver cr = mContext.getContentResolver();
         // Only the first row's single column is read.
         Cursor cur = cr.query(mUriPhoto, PRJOECTION, null, null, null);
+        // No cursor or no row: the orientation is unknown.
+        if (cur == null) {
+            return ExifInterface.ORIENTATION_UNDEFINED;
+        }
         try {
-            cur.moveToFirst();
-            int orientation = cur.getInt(0);
+            int orientation = cur.moveToFirst() ? cur.getInt(0) : 0;
             int fixedValue = ExifInterface.ORIENTATION_UNDEFINED;
             // The provider gives degrees. Any value other than 90, 180 or 270, including 0, maps
             // to ORIENTATION_UNDEFINED, which is 0, the "unknown" value of the interface.
