@@ -155,9 +155,11 @@ public class AddStoreDetailActivity extends Activity implements View.OnClickList
 
     void updateStatesSpinner(String countryCode) {
         Uri contentUri = StatesTable.CONTENT_URI.buildUpon().appendPath(countryCode).build();
-        // changeCursor swaps in the new cursor and closes the old one.
+        // changeCursor swaps in the new cursor and closes the old one, which the activity then
+        // stops managing, so a restart does not requery it.
         Cursor c = managedQuery(contentUri, STATES_PROJ.columns(), null, null, null);
         SimpleCursorAdapter adatper = (SimpleCursorAdapter) mStatesSpinner.getAdapter();
+        stopManagingCursor(adatper.getCursor());
         adatper.changeCursor(c);
         // Show the spinner when the country has known states, otherwise free text entry
         mStatesSpinner.setVisibility(c.getCount() > 0 ? View.VISIBLE : View.GONE);
@@ -246,10 +248,10 @@ public class AddStoreDetailActivity extends Activity implements View.OnClickList
                             Toast.makeText(AddStoreDetailActivity.this, R.string.store_added_successfully, Toast.LENGTH_SHORT)
                                     .show();
                             // Closes only on success. On failure the form stays filled so the user
-                            // can retry.
-                            finish();
+                            // can retry. Both act on the instance on screen, as after a rotation.
+                            sActiveInstance.finish();
                         } else {
-                            showDialog(DIALOG_NETWORK_ERROR);
+                            sActiveInstance.showDialog(DIALOG_NETWORK_ERROR);
                         }
                     }
                 }.execute();
@@ -330,8 +332,11 @@ public class AddStoreDetailActivity extends Activity implements View.OnClickList
         store.phoneNumber = getValue(mPhone);
         store.webSiteUri = getValue(mWebsite);
         // The coordinates sent alongside are the device's current location, read again at save
-        // time, not the store's geocoded point.
+        // time; the store's geocoded point stands in when the screen was opened without one.
         MyLocation currentLocation = getCurrentLocation();
+        if (currentLocation == null) {
+            currentLocation = loc;
+        }
         WebApi.addStore(store, currentLocation.getLatitude(), currentLocation.getLongitude());
         // Sent only after WebApi.addStore returns without throwing, so listeners refresh only on a
         // successful add.

@@ -62,6 +62,7 @@ public class ChocoListActivity extends ListActivity implements View.OnClickListe
     private ActionBarHelper mActionBarHelper;
     private MiniLocationBar mMiniLocationBar;
     private PrefsHelper mPrefs;
+    private BroadcastReceiver mRefreshReceiver;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,7 @@ public class ChocoListActivity extends ListActivity implements View.OnClickListe
         IntentFilter filter = new IntentFilter("REFRESH_STORE_LIST");
         // Broadcast-triggered reloads always refetch from the network, and are skipped while no
         // location is known yet.
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(mRefreshReceiver = new BroadcastReceiver() {
             
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -151,6 +152,12 @@ public class ChocoListActivity extends ListActivity implements View.OnClickListe
         
         mMiniLocationBar.stopAcquiringLocation();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mRefreshReceiver);
+    }
     
     @Override
     public boolean onSearchRequested() {
@@ -187,8 +194,8 @@ public class ChocoListActivity extends ListActivity implements View.OnClickListe
                             {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     dialog.dismiss();
-                                    // Retries with the bar's current location, which must be
-                                    // non-null because isLocationSupported dereferences it.
+                                    // Retries with the bar's current location; without one,
+                                    // isLocationSupported asks for a more specific location.
                                     populate(mMiniLocationBar.getCurrentLocation(), true);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -370,10 +377,10 @@ public class ChocoListActivity extends ListActivity implements View.OnClickListe
     
     /**
      * A location is usable if it came from the location sensor or has a short city name. A null
-     * location throws here.
+     * location is not.
      */
     private boolean isLocationSupported(MyLocation loc) {
-        return loc.isByLocationSensor() || loc.getCityStringShort() != null;
+        return loc != null && (loc.isByLocationSensor() || loc.getCityStringShort() != null);
     }
 
     private void showHideProgress(boolean show) {

@@ -212,8 +212,10 @@ public class RenneTecActivity extends MapActivity implements View.OnClickListene
                     else {
                         //no store found
                         MyLocation currentLocation = getCurrentLocation();
-                        controller.animateTo(
-                                new GeoPoint(currentLocation.getLatitudeE6(), currentLocation.getLongitudeE6()));
+                        if (currentLocation != null) {
+                            controller.animateTo(
+                                    new GeoPoint(currentLocation.getLatitudeE6(), currentLocation.getLongitudeE6()));
+                        }
                     }
                     
                     String keywords = ActivityHelper.getAndSaveKeywords(RenneTecActivity.this);

@@ -57,10 +57,11 @@ public class StorageHelper extends AbstractStorageHelper {
 		// thumbnail file.
 		if (!forceDownload && fileToLoad.exists()) {
 			try {
-				Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(
-						fileToLoad));
+				FileInputStream in = new FileInputStream(fileToLoad);
+				Bitmap bm = BitmapFactory.decodeStream(in);
+				in.close();
 				imageView.setImageBitmap(bm);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Log.e(LOG_TAG, "failed load file:" + fileToLoad, e);
 			}
 		} else {
@@ -72,8 +73,9 @@ public class StorageHelper extends AbstractStorageHelper {
 						URL u = new URL(url);
 						saveToFile(u.openStream(), orgFile);
 
-						Bitmap orgBitmap = BitmapFactory
-								.decodeStream(new FileInputStream(orgFile));
+						FileInputStream in = new FileInputStream(orgFile);
+						Bitmap orgBitmap = BitmapFactory.decodeStream(in);
+						in.close();
 
 						Context context = imageView.getContext();
 						float density = context.getResources()
@@ -83,8 +85,9 @@ public class StorageHelper extends AbstractStorageHelper {
 						Bitmap thumbBitmap = scaleDownMaintainingRatioAndRotateIfNeeded(
 								context, orgBitmap, thumbLongEdge,
 								Uri.fromFile(orgFile));
-						thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-								new FileOutputStream(thumbnailFile));
+						FileOutputStream out = new FileOutputStream(thumbnailFile);
+						thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.close();
 
 						if (loadThumbnail) {
 							result = thumbBitmap;
@@ -148,7 +151,9 @@ public class StorageHelper extends AbstractStorageHelper {
 			URL u = new URL(url);
 			saveToFile(u.openStream(), file);
 		}
-		Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(file));
+		FileInputStream in = new FileInputStream(file);
+		Bitmap bm = BitmapFactory.decodeStream(in);
+		in.close();
 		return bm;
 	}
 

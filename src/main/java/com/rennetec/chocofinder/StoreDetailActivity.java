@@ -157,7 +157,7 @@ public class StoreDetailActivity extends MapActivity implements
 
   // load ads when the activity starts.
   private void loadAds() {
-    (new AsyncTask<Void, Void, List<Advertisement>>() {
+    mLoadAdsTask = (new AsyncTask<Void, Void, List<Advertisement>>() {
       @Override
       protected List<Advertisement> doInBackground(Void... params) {
         List<Advertisement> ads;
@@ -177,8 +177,8 @@ public class StoreDetailActivity extends MapActivity implements
       protected void onPostExecute(List<Advertisement> ads) {
         mAds = ads;
         Thread rotateAdsThread = createRotateAdsThread();
-        // A freshly created thread is started here; onStop interrupts it, and the next onStart
-        // downloads ads again and creates another.
+        // A freshly created thread is started here; onStop interrupts it, or cancels this task so
+        // none starts, and the next onStart downloads ads again and creates another.
         if (!rotateAdsThread.isAlive()) {
           rotateAdsThread.start();
         }
@@ -187,6 +187,7 @@ public class StoreDetailActivity extends MapActivity implements
   }
 
   protected List<Advertisement> mAds;
+  private AsyncTask<Void, Void, List<Advertisement>> mLoadAdsTask;
   private ImageView mAdsImageView;
   private Thread mRotateAdsThread;
   // how often the ad is rotated, in milliseconds
@@ -203,6 +204,9 @@ public class StoreDetailActivity extends MapActivity implements
     public void handleMessage(Message msg) {
       final List<Advertisement> ads = mAds;
       if (ads != null && ads.size() > 0) {
+        if (mIdx >= ads.size()) {
+          mIdx = 0; // ads reloaded, and fewer than before
+        }
         // Shows the ad at the current index, then advances and wraps; with three ads the sequence
         // is 0, 1, 2, 0, 1 and so on, one step per message.
         int activeIndex = mIdx++; // post-increment here
@@ -256,6 +260,9 @@ public class StoreDetailActivity extends MapActivity implements
 
     if (mRotateAdsThread != null) {
       mRotateAdsThread.interrupt(); // stop rotating
+    }
+    if (mLoadAdsTask != null) {
+      mLoadAdsTask.cancel(false); // ads still loading start no thread
     }
   }
 
@@ -560,8 +567,8 @@ public class StoreDetailActivity extends MapActivity implements
               Toast.LENGTH_SHORT).show();
           sActiveInstance.populate(mStoreId);
         } else {
-          // transit uri for next dialog
-          mLastPhotoUri = uriPhoto;
+          // transit uri for next dialog, on the instance that shows it
+          sActiveInstance.mLastPhotoUri = uriPhoto;
           sActiveInstance.showDialog(DIALOG_ERROR_UPLOADING_TRY_AGAIN);
         }
       }

@@ -2,6 +2,7 @@ package com.rennetec.chocofinder;
 
 import static com.rennetec.chocofinder.TestDevice.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.rennetec.chocofinder.server.Address;
 import com.rennetec.chocofinder.server.Store;
 import com.rennetec.chocofinder.server.WebApi;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Before;
@@ -94,6 +97,11 @@ public class AddStoreTest {
         assertEquals("IL", found.get(0).address.province);
         ListView listView = (ListView) list.findViewById(android.R.id.list);
         TestDevice.idleUntil(() -> listHas(listView, "Lincoln Square Chocolates"));
+
+        // a store the server turns down, here for want of a name, is not taken as added
+        Store nameless = new Store();
+        nameless.address = new Address();
+        assertThrows(IOException.class, () -> WebApi.addStore(nameless, LAT, LNG));
     }
 
     @Test

@@ -41,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -237,6 +239,22 @@ public class StoreDetailTest {
         // coming back goes on in turn: after the last ad, the first
         c.stop().restart();
         TestDevice.idleUntil(() -> String.valueOf(ad.getTag()).endsWith("/ads/ad1_L.png"));
+    }
+
+    @Test
+    public void leavingBeforeTheAdsArriveLeavesNoRotationRunning() throws Exception {
+        cacheStoresNear("Toronto", 43.6535, -79.3841);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<StoreDetailActivity> c = build("101");
+        c.pause().stop();
+        background.runAll();
+        // time for a rotation, were one started now, to show the first ad
+        for (int i = 0; i < 20; i++) {
+            idleFor(50);
+            Thread.sleep(50);
+        }
+        assertNull(((ImageView) c.get().findViewById(R.id.ads_image)).getTag());
     }
 
     @Test

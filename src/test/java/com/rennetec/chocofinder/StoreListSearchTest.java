@@ -80,6 +80,9 @@ public class StoreListSearchTest {
         assertEquals("Near Toronto ON CA", text(list, R.id.mini_bar_text));
         assertEquals(TORONTO, ids(list));
         assertEquals(View.GONE, list.findViewById(R.id.acquire_location_progress).getVisibility());
+        // only the list now shown listens for a store added elsewhere
+        assertEquals(1, shadowOf(list.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(AddStoreDetailActivity.BROADCAST_REFRESH_STORE_LIST)).count());
     }
 
     @Test

@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +101,30 @@ public class StoreListStartTest {
         assertEquals(mList.getString(R.string.location_not_enabled), shadowOf(dialog).getMessage().toString());
         assertFalse(visible(R.id.empty_progress));
         assertTrue(visible(R.id.empty_text));
+
+        // refresh with no location known asks for a more specific one
+        dialog.dismiss();
+        Menu menu = new RoboMenu(mList);
+        mList.onCreateOptionsMenu(menu);
+        mList.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        assertEquals(mList.getString(R.string.specific_location_hint),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void cacheLeftByAnOlderVersionIsBuiltAgain() throws Exception {
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("cache.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE countries (countryCode TEXT)");
+        old.execSQL("CREATE TABLE states (countryCode TEXT)");
+        old.setVersion(3);
+        old.close();
+
+        startFromLauncher();
+        TestDevice.deliverFix(43.6532, -79.3832, 20);
+        TestDevice.idleUntil(() -> !visible(R.id.empty_progress));
+        assertEquals(4, mList.getListAdapter().getCount());
     }
 
     private View row(int position) {

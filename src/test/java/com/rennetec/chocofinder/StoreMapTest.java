@@ -10,6 +10,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -134,6 +135,22 @@ public class StoreMapTest {
         assertEquals(15, mapView.getZoomLevel());
         assertEquals(centre.getLatitudeE6(), mapView.getMapCenter().getLatitudeE6());
         assertEquals(centre.getLongitudeE6(), mapView.getMapCenter().getLongitudeE6());
+    }
+
+    @Test
+    public void withNoLocationKnownTheMapOpensWithoutPins() throws Exception {
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setProviderEnabled(provider, false);
+        }
+        ChocoListActivity list = (ChocoListActivity) TestDevice.start(
+                new Intent(RuntimeEnvironment.getApplication(), ChocoListActivity.class));
+        TestDevice.idleUntil(() -> mapButton(list).isEnabled());
+
+        MapView mapView = (MapView) TestDevice.start(mapIntent(list)).findViewById(R.id.map);
+        TestDevice.idleUntil(() -> !mapView.getOverlays().isEmpty());
+        assertEquals(0, ((ItemizedOverlay<?>) mapView.getOverlays().get(0)).size());
+        assertEquals(1, mapView.getOverlays().size());
     }
 
     private static ChocoListActivity listOnPortlandFix() throws Exception {

@@ -401,9 +401,12 @@ public class ChocoProvider extends ContentProvider {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Cached stores and photos are discarded on any version change, not migrated.
+			// Cached stores and photos are discarded on any version change, not migrated, and the
+			// countries and states are filled again.
 			db.execSQL("DROP TABLE IF EXISTS stores");
 			db.execSQL("DROP TABLE IF EXISTS photos");
+			db.execSQL("DROP TABLE IF EXISTS " + CountriesTable.TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS states");
 			onCreate(db);
 		}
 	}
@@ -434,7 +437,8 @@ public class ChocoProvider extends ContentProvider {
 	 */
 	public static Cursor findStoresInCache(Activity activity, MyLocation loc, String keywords, Projection projection) {
 		Cursor ret;
-		String cityString = loc.getCityStringShort();
+		// No location is looked up as a location without a city.
+		String cityString = loc != null ? loc.getCityStringShort() : null;
 		String selection = "userLocation=?";
 		String[] selArgs = new String[] { cityString };
 		if (cityString == null) {

@@ -68,6 +68,9 @@ public class WebApi {
         http.addParam("usrlat", usrlat);
         http.addParam("usrlng", usrlng);
         http.doPost(BASE_URL+"/stores/add", false);
+        if (http.getResponseCode() != 200) {
+            throw new IOException("HTTP Error in addStore: " + http.getResponseCode() + "Error Msg: " + http.getResponseMsg());
+        }
 	}
 	/**
 	 * @param storeId the id of a store
