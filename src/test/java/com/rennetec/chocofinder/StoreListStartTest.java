@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.LocationManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -89,10 +88,7 @@ public class StoreListStartTest {
 
     @Test
     public void withEveryProviderOffTheDialogShowsAndTheProgressStops() throws Exception {
-        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        for (String provider : lm.getAllProviders()) {
-            shadowOf(lm).setProviderEnabled(provider, false);
-        }
+        TestDevice.turnLocationOff();
         startFromLauncher();
         TestDevice.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 

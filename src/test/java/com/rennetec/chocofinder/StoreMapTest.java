@@ -10,7 +10,6 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -139,10 +138,7 @@ public class StoreMapTest {
 
     @Test
     public void withNoLocationKnownTheMapOpensWithoutPins() throws Exception {
-        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        for (String provider : lm.getAllProviders()) {
-            shadowOf(lm).setProviderEnabled(provider, false);
-        }
+        TestDevice.turnLocationOff();
         ChocoListActivity list = (ChocoListActivity) TestDevice.start(
                 new Intent(RuntimeEnvironment.getApplication(), ChocoListActivity.class));
         TestDevice.idleUntil(() -> mapButton(list).isEnabled());

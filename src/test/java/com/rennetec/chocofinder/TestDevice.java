@@ -85,6 +85,15 @@ public final class TestDevice {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** Turns every location provider off, as on a device with location disabled. */
+    public static void turnLocationOff() {
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(
+                LocationManager.class);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setProviderEnabled(provider, false);
+        }
+    }
+
     /** A fix from the enabled provider. */
     public static void deliverFix(double latitude, double longitude, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
