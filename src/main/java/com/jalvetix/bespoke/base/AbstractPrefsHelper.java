@@ -14,8 +14,7 @@ public abstract class AbstractPrefsHelper {
 	 * set from preference screens are visible here.
 	 */
 	public AbstractPrefsHelper(Context context) {
-		String prefName = new StringBuilder(String.valueOf(context.getPackageName())).append(
-				"_preferences").toString();
+		String prefName = context.getPackageName() + "_preferences";
 		mPrefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		mContext = context;
 	}

@@ -111,7 +111,7 @@ public abstract class AbstractStorageHelper {
 		}
 
 		exif = ExifHelperFactory.newInstance(context, uriPhoto);
-		int orientation = exif.getOrientatoion();
+		int orientation = exif.getOrientation();
 		// Only the three pure rotations are handled. Flipped or undefined orientations leave the
 		// image unrotated.
 		switch (orientation) {

@@ -115,9 +115,9 @@ public class ActivityHelper {
 	public static void overridePendingTransition(Activity activity, int enterAnim, int exitAnim) {
 		try {
 			Class<?> activityClass = activity.getClass();
-			Method overrideTransactionMethod =
+			Method overrideTransitionMethod =
 				activityClass.getMethod("overridePendingTransition", int.class, int.class);
-			overrideTransactionMethod.invoke(activity, enterAnim, exitAnim);
+			overrideTransitionMethod.invoke(activity, enterAnim, exitAnim);
 		} catch (SecurityException e) {
 			Log.d(LOG_TAG, "failed to execute", e);
 		} catch (NoSuchMethodException e) {

@@ -38,8 +38,7 @@ public abstract class Worker {
                 setTitle(R.string.error).
                 setMessage(msg);
 
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**
@@ -49,12 +48,12 @@ public abstract class Worker {
      * @return The created progress dialog
      */
     public Dialog createProgressDialog(String message) {
-        Dialog dialog = new ProgressDialog(mActivity);
+        ProgressDialog dialog = new ProgressDialog(mActivity);
         // Back can dismiss the dialog. The spinner is indeterminate because no progress amount is
         // known.
         dialog.setCancelable(true);
-        ((ProgressDialog) dialog).setIndeterminate(true);
-        ((ProgressDialog) dialog).setMessage(message);
+        dialog.setIndeterminate(true);
+        dialog.setMessage(message);
         return dialog;
     }
 }

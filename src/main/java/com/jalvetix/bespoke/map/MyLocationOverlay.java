@@ -24,8 +24,7 @@ public class MyLocationOverlay extends ItemizedOverlay<OverlayItem> {
     @Override
     protected OverlayItem createItem(int i) {
         GeoPoint point = new GeoPoint(mLocation.getLatitudeE6(), mLocation.getLongitudeE6());
-        OverlayItem oi = new OverlayItem(point, "My Location", "");
-        return oi;
+        return new OverlayItem(point, "My Location", "");
     }
 
     @Override

@@ -82,7 +82,7 @@ public class CrawlGallery extends Gallery {
                 && (lastPosition - firstPosition + 1) < getCount()) {
             startCrawling();
         }
-    };
+    }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {

@@ -52,10 +52,6 @@ public class IKAGeocoder {
     
     public List<Address> getFromLocation(double latitude, double longitude, int maxResults)
             throws IOException {
-        List<Address> result = null;
-        if (0 != 0) {
-            result.size();
-        }
         return getFromLocationUsingGoogleHTTPAPI(latitude, longitude, maxResults);
     }
     

@@ -36,7 +36,7 @@ public class LocateMeWorker extends Worker implements LocationListener {
      * them.
      */
     public static final int DIALOG_PICK_LOCATION = 124240;
-    public static final int DIALOG_DETERMIN_LOCATION_PROGRESS = 100;
+    public static final int DIALOG_DETERMINE_LOCATION_PROGRESS = 100;
     public static final int DIALOG_LOCATION_DISABLED = 1235325;
     public static final int DIALOG_INVALID_LOCATION = 1898;
     public static final int DIALOG_CANNOT_GEOCODE_LOCATION = 2580;
@@ -91,7 +91,7 @@ public class LocateMeWorker extends Worker implements LocationListener {
     public Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch(id) {
-            case DIALOG_DETERMIN_LOCATION_PROGRESS:
+            case DIALOG_DETERMINE_LOCATION_PROGRESS:
                 dialog = createProgressDialog(mActivity.getString(R.string.acquiring_location));
                 ((ProgressDialog)dialog).setButton(mActivity.getString(android.R.string.cancel), 
                         new DialogInterface.OnClickListener() {
@@ -99,7 +99,7 @@ public class LocateMeWorker extends Worker implements LocationListener {
                     public void onClick(DialogInterface dialog, int which) {
                         removeLocationUpdates();
                         ActivityHelper.dismissDialog(mActivity,
-                                DIALOG_DETERMIN_LOCATION_PROGRESS);
+                                DIALOG_DETERMINE_LOCATION_PROGRESS);
                     }
                 });
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -195,7 +195,7 @@ public class LocateMeWorker extends Worker implements LocationListener {
         }
         
         if (!handled) {
-            mActivity.showDialog(DIALOG_DETERMIN_LOCATION_PROGRESS);
+            mActivity.showDialog(DIALOG_DETERMINE_LOCATION_PROGRESS);
         }
         
         // A cached fix is delivered as accurate enough, and no updates are requested. Otherwise
@@ -490,7 +490,7 @@ public class LocateMeWorker extends Worker implements LocationListener {
         }
         // When the listener does not handle the fix, the worker dismisses its own progress dialog.
         if (!handled) {
-            ActivityHelper.dismissDialog(mActivity, DIALOG_DETERMIN_LOCATION_PROGRESS);
+            ActivityHelper.dismissDialog(mActivity, DIALOG_DETERMINE_LOCATION_PROGRESS);
         }
        
         // The flow finishes only on a fix that is accurate enough; other fixes leave it open for

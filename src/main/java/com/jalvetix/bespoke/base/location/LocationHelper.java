@@ -25,7 +25,7 @@ public class LocationHelper {
 
     private static final String YAHOO_API_ID = 
             "YOUR_YAHOO_APP_ID";
-    private IKAGeocoder geocoder;
+    private IKAGeocoder mGeocoder;
     private Context mContext;
 
     /**
@@ -71,7 +71,7 @@ public class LocationHelper {
             throws IOException {
         List<Address> addresses;
         // Only the first address is used.
-        addresses = geocoder.getFromLocation(latitude, longitude, 1);
+        addresses = mGeocoder.getFromLocation(latitude, longitude, 1);
 
         MyLocation currLoc = null;
         if (addresses.size() > 0) {
@@ -93,7 +93,7 @@ public class LocationHelper {
         }
         
         ArrayList<MyLocation> result = new ArrayList<MyLocation>();
-        List<Address> addresses = geocoder.getFromLocationName(locationName, 5);
+        List<Address> addresses = mGeocoder.getFromLocationName(locationName, 5);
         for (Address ad : addresses) {
             // Results without a country code are skipped.
             if (ad==null || ad.getCountryCode()==null) {
@@ -117,7 +117,7 @@ public class LocationHelper {
 
     public LocationHelper(Context context) {
         mContext = context;
-        geocoder = new IKAGeocoder(mContext);
+        mGeocoder = new IKAGeocoder(mContext);
     }
     
     private MyLocation geocodeUsingYahoo(String locationName) throws IOException, SAXException {
@@ -158,7 +158,7 @@ public class LocationHelper {
             }
         } 
         return result;
-    };
+    }
 
     /**
      * A SAX handler that keeps the first occurrence of each field. "geonames" selects the second
@@ -184,7 +184,7 @@ public class LocationHelper {
             } else {
                 index = 0;
             }
-        };
+        }
 
         @Override
         public void characters(char[] chars, int start, int length)

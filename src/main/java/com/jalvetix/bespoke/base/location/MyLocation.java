@@ -288,7 +288,6 @@ public class MyLocation implements Parcelable {
 		if (otherLocation == null) {
 			return false;
 		}
-		getLocation();
 		boolean sameCountry = StringUtils.equals(getCountryCode(),
 				otherLocation.getCountryCode());
 		boolean sameAdminArea = StringUtils.equals(getAdminArea(),
@@ -310,13 +309,11 @@ public class MyLocation implements Parcelable {
 	}
 
 	public double getLatitude() {
-		Location loc = getLocation();
-		return loc.getLatitude();
+		return getLocation().getLatitude();
 	}
 
 	public double getLongitude() {
-		Location loc = getLocation();
-		return loc.getLongitude();
+		return getLocation().getLongitude();
 	}
 
 	/**

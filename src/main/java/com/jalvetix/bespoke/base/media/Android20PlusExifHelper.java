@@ -32,7 +32,7 @@ class Android20PlusExifHelper implements ExifHelper {
     }
 
     @Override
-    public int getOrientatoion() {
+    public int getOrientation() {
         return mExifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
     }
 }

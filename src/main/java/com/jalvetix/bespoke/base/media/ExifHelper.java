@@ -10,5 +10,5 @@ public interface ExifHelper {
      *
      * @return an EXIF orientation value, or a value of 0 or below if unknown.
      */
-    int getOrientatoion();
+    int getOrientation();
 }

@@ -16,9 +16,7 @@ public class ExifHelperFactory {
         try {
             if ("file".equals(uriPhoto.getScheme())) {
                 String host = uriPhoto.getHost();
-                h = new Android20PlusExifHelper(new StringBuilder(host != null ? host : "")
-                        .append(uriPhoto
-                        .getPath()).toString());
+                h = new Android20PlusExifHelper((host != null ? host : "") + uriPhoto.getPath());
             } else if ("content".equals(uriPhoto.getScheme())) {
                 h = new GalleryContentProviderExifHelper(c, uriPhoto);
             }
@@ -30,7 +28,7 @@ public class ExifHelperFactory {
 
     static class DumbExifHelper implements ExifHelper {
         @Override
-        public int getOrientatoion() {
+        public int getOrientation() {
             return -1;
         }
     }

@@ -13,7 +13,7 @@ import android.provider.MediaStore;
  */
 public class GalleryContentProviderExifHelper implements ExifHelper {
 
-    final static String[] PRJOECTION = {MediaStore.Images.ImageColumns.ORIENTATION};
+    final static String[] PROJECTION = {MediaStore.Images.ImageColumns.ORIENTATION};
 
     private Context mContext;
     private Uri mUriPhoto;
@@ -24,10 +24,10 @@ public class GalleryContentProviderExifHelper implements ExifHelper {
     }
 
     @Override
-    public int getOrientatoion() {
+    public int getOrientation() {
         ContentResolver cr = mContext.getContentResolver();
         // Only the first row's single column is read.
-        Cursor cur = cr.query(mUriPhoto, PRJOECTION, null, null, null);
+        Cursor cur = cr.query(mUriPhoto, PROJECTION, null, null, null);
         // No cursor or no row: the orientation is unknown.
         if (cur == null) {
             return ExifInterface.ORIENTATION_UNDEFINED;
