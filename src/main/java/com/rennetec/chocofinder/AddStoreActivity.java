@@ -105,7 +105,7 @@ public class AddStoreActivity extends ListActivity implements View.OnClickListen
         // A location in the saved state wins; only when it is absent is the current location
         // looked up again.
         if (savedInstanceState != null) {
-            mCurrentLocation = (MyLocation) savedInstanceState.getParcelable("EXTRA_CURRENT_LOCATION");
+            mCurrentLocation = savedInstanceState.getParcelable(ActivityHelper.EXTRA_CURRENT_LOCATION);
         }
         if (mCurrentLocation == null) {
             mCurrentLocation = getCurrentLocation();

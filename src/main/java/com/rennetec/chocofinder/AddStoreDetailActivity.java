@@ -106,7 +106,7 @@ public class AddStoreDetailActivity extends Activity implements View.OnClickList
         this.mLocateMeWorker = new LocateMeWorker(this, null, -1, false);
         // A location restored from saved state wins over the one carried by the launch intent.
         if (savedInstanceState != null) {
-            this.mCurrentLocation = savedInstanceState.getParcelable("EXTRA_CURRENT_LOCATION");
+            this.mCurrentLocation = savedInstanceState.getParcelable(ActivityHelper.EXTRA_CURRENT_LOCATION);
         }
         if (this.mCurrentLocation == null) {
             this.mCurrentLocation = getCurrentLocation();
@@ -158,9 +158,9 @@ public class AddStoreDetailActivity extends Activity implements View.OnClickList
         // changeCursor swaps in the new cursor and closes the old one, which the activity then
         // stops managing, so a restart does not requery it.
         Cursor c = managedQuery(contentUri, STATES_PROJ.columns(), null, null, null);
-        SimpleCursorAdapter adatper = (SimpleCursorAdapter) mStatesSpinner.getAdapter();
-        stopManagingCursor(adatper.getCursor());
-        adatper.changeCursor(c);
+        SimpleCursorAdapter adapter = (SimpleCursorAdapter) mStatesSpinner.getAdapter();
+        stopManagingCursor(adapter.getCursor());
+        adapter.changeCursor(c);
         // Show the spinner when the country has known states, otherwise free text entry
         mStatesSpinner.setVisibility(c.getCount() > 0 ? View.VISIBLE : View.GONE);
         mStatesEditText.setVisibility(c.getCount() > 0 ? View.GONE : View.VISIBLE);
@@ -428,7 +428,7 @@ public class AddStoreDetailActivity extends Activity implements View.OnClickList
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    String[] storeIdArgs = new String[] { storeId + "" };
+                    String[] storeIdArgs = new String[] { storeId };
                     // The cursor is stored in a field so onPostExecute can read it on the UI
                     // thread.
                     mStoreCursor = managedQuery(StoreTable.CONTENT_URI, STORE_PROJ.columns(), "id=?", storeIdArgs, null);

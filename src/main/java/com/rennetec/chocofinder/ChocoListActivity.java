@@ -84,7 +84,7 @@ public class ChocoListActivity extends ListActivity implements View.OnClickListe
         mMiniLocationBar.setAcceptableAccuracy(acceptableAccuracy);
 
         //refresh the list when a refresh broadcast arrives
-        IntentFilter filter = new IntentFilter("REFRESH_STORE_LIST");
+        IntentFilter filter = new IntentFilter(AddStoreDetailActivity.BROADCAST_REFRESH_STORE_LIST);
         // Broadcast-triggered reloads always refetch from the network, and are skipped while no
         // location is known yet.
         registerReceiver(mRefreshReceiver = new BroadcastReceiver() {
@@ -162,7 +162,7 @@ public class ChocoListActivity extends ListActivity implements View.OnClickListe
     @Override
     public boolean onSearchRequested() {
         Bundle appSearchData = new Bundle();
-        appSearchData.putParcelable("EXTRA_CURRENT_LOCATION", mMiniLocationBar.getCurrentLocation());
+        appSearchData.putParcelable(ActivityHelper.EXTRA_CURRENT_LOCATION, mMiniLocationBar.getCurrentLocation());
         startSearch(null, false, appSearchData, false);
         return true;
     }
@@ -426,7 +426,7 @@ public class ChocoListActivity extends ListActivity implements View.OnClickListe
      */
     public static void launch(Context context, String keywords) {
         Intent intent = new Intent(context, ChocoListActivity.class);
-        intent.putExtra("EXTRA_KEYWORDS", keywords);
+        intent.putExtra(ActivityHelper.EXTRA_KEYWORDS, keywords);
         context.startActivity(intent);
     }
 

@@ -156,7 +156,7 @@ public class RenneTecActivity extends MapActivity implements View.OnClickListene
     @Override
     public boolean onSearchRequested() {
         Bundle appSearchData = new Bundle();
-        appSearchData.putParcelable("EXTRA_CURRENT_LOCATION", getCurrentLocation());
+        appSearchData.putParcelable(ActivityHelper.EXTRA_CURRENT_LOCATION, getCurrentLocation());
         startSearch(null, false, appSearchData, false);
         return true;
     }
@@ -169,7 +169,7 @@ public class RenneTecActivity extends MapActivity implements View.OnClickListene
     }
 
     private String getKeywords() {
-        return getIntent().getStringExtra("EXTRA_KEYWORDS");
+        return getIntent().getStringExtra(ActivityHelper.EXTRA_KEYWORDS);
     }
 
     /**
@@ -181,10 +181,9 @@ public class RenneTecActivity extends MapActivity implements View.OnClickListene
 
             @Override
             protected Cursor doInBackground(Void... params) {
-                Cursor cursor = ChocoProvider.findStoresInCache(
+                return ChocoProvider.findStoresInCache(
                         RenneTecActivity.this, 
                         getCurrentLocation(), getKeywords(), PROJECTION);
-                return cursor;
             }
 
             @Override
@@ -276,8 +275,7 @@ public class RenneTecActivity extends MapActivity implements View.OnClickListene
             String title = mCursor.getString(PROJECTION.index("name"));
             String storeId = mCursor.getString(PROJECTION.index("id"));
             // The snippet is unused. The store id rides along for the bubble click.
-            OverlayItem oi = new StoreOverlayItem(point, title, "", storeId);
-            return oi;
+            return new StoreOverlayItem(point, title, "", storeId);
         }
 
         public int size() {

@@ -129,8 +129,7 @@ public class StorageHelper extends AbstractStorageHelper {
 			filename = filename + ".thumb";
 		}
 
-		File file = new File(dir, filename);
-		return file;
+		return new File(dir, filename);
 	}
 
 	private File getImageCacheDir() {

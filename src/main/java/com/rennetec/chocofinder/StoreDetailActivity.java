@@ -401,7 +401,7 @@ public class StoreDetailActivity extends MapActivity implements
       case DIALOG_EDIT_MY_RATING:
         mStoreCursor.moveToFirst();
         builder = new AlertDialog.Builder(this);
-        final View content = (View) getLayoutInflater().inflate(
+        final View content = getLayoutInflater().inflate(
             R.layout.set_rating_dialog, null);
         final RatingBar ratingBar = (RatingBar) content.findViewById(R.id.rating);
         // Whole stars only, from 0 up to RATING_BAR_MAX_STARS.
@@ -586,7 +586,7 @@ public class StoreDetailActivity extends MapActivity implements
     mStoreNotesView = (TextView) findViewById(R.id.store_notes);
     mPhotoGallery = (CrawlGallery) findViewById(R.id.photo_gallery);
     mPhotoGallery.setOnItemClickListener(this);
-    mNoPhotosView = (View) findViewById(android.R.id.empty);
+    mNoPhotosView = findViewById(android.R.id.empty);
 
     mMyRatingView = (RatingBar) findViewById(R.id.my_rating);
     mAddPhotoProgress = findViewById(R.id.add_photo_progress);
@@ -673,7 +673,7 @@ public class StoreDetailActivity extends MapActivity implements
       // Preselects the third photo when there are at least three; 5 photos select index 2, 1 photo
       // selects 0, and with none the value is -1 while the gallery is hidden.
       mPhotoGallery.setSelection(Math.min(2, photoCount - 1));
-      mPhotoGallery.setToAutoCrawl(1);
+      mPhotoGallery.setToAutoCrawl(CrawlGallery.CRAWL_RIGHT_TO_LEFT);
     }
   }
 

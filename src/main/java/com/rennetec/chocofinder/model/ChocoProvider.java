@@ -278,10 +278,10 @@ public class ChocoProvider extends ContentProvider {
 			ret = db.delete("stores", where, whereArgs);
 			break;
 		case STORE_ID:
-			String taskId = uri.getPathSegments().get(1);
+			String storeId = uri.getPathSegments().get(1);
 			// The caller's clause is parenthesised so that an OR inside it cannot reach rows
 			// beyond this id.
-			ret = db.delete("stores", "_id=" + taskId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+			ret = db.delete("stores", "_id=" + storeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 			break;
 		case PHOTOS:
 			ret = db.delete("photos", where, whereArgs);
@@ -307,8 +307,8 @@ public class ChocoProvider extends ContentProvider {
 			ret = db.update("stores", values, where, whereArgs);
 			break;
 		case STORE_ID:
-			String noteId = uri.getPathSegments().get(1);
-			ret = db.update("stores", values, "_id=" + noteId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+			String storeId = uri.getPathSegments().get(1);
+			ret = db.update("stores", values, "_id=" + storeId + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 			break;
 		case PHOTOS:
 			ret = db.update("photos", values, where, whereArgs);
@@ -436,7 +436,6 @@ public class ChocoProvider extends ContentProvider {
 	 * keywords are returned.
 	 */
 	public static Cursor findStoresInCache(Activity activity, MyLocation loc, String keywords, Projection projection) {
-		Cursor ret;
 		// No location is looked up as a location without a city.
 		String cityString = loc != null ? loc.getCityStringShort() : null;
 		String selection = "userLocation=?";
@@ -458,8 +457,7 @@ public class ChocoProvider extends ContentProvider {
 			selection += " AND keywords IS NULL";
 		}
 		// managedQuery ties the cursor's lifecycle to the activity.
-		ret = activity.managedQuery(StoreTable.CONTENT_URI, projection.columns(), selection, selArgs, "distance ASC");
-		return ret;
+		return activity.managedQuery(StoreTable.CONTENT_URI, projection.columns(), selection, selArgs, "distance ASC");
 	}
 
 	private static boolean isNotificationEnabled() {

@@ -100,7 +100,7 @@ public class DBRefresherAndroid20Plus extends DBRefresher {
         operations.add(0, deleteStoreOpBuilder.build());
 
         try {
-            contentResolver.applyBatch("com.rennetec.provider.ChocoStore", operations);
+            contentResolver.applyBatch(ChocoProvider.AUTHORITY, operations);
         } catch (RemoteException e) {
             Log.e(LOG_TAG, "failed to applyBatch", e);
         } catch (OperationApplicationException e) {

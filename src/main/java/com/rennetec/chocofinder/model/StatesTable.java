@@ -22,7 +22,7 @@ public class StatesTable {
     public static final String TABLE_NAME = "states";
     public static final String PATH = TABLE_NAME;
     
-    public static final Uri CONTENT_URI = Uri.parse("content://com.rennetec.provider.ChocoStore/" + TABLE_NAME);
+    public static final Uri CONTENT_URI = Uri.parse("content://" + ChocoProvider.AUTHORITY + "/" + TABLE_NAME);
     
     public static final String sqlCreateTable =
         "CREATE TABLE " + TABLE_NAME + " ("

@@ -53,7 +53,7 @@ public final class StoreTable {
     
     public static final String TABLE_NAME = "stores";
     
-    public static final Uri CONTENT_URI = Uri.parse("content://com.rennetec.provider.ChocoStore/" + TABLE_NAME);
+    public static final Uri CONTENT_URI = Uri.parse("content://" + ChocoProvider.AUTHORITY + "/" + TABLE_NAME);
 
     /**
      * The MIME type of {@link #CONTENT_URI} providing a directory of stores.
