@@ -120,7 +120,7 @@ public class MiniLocationBar extends LinearLayout implements LocateMeWorker.MyLo
 		Bundle bundle = (Bundle) state;
 		bundle.setClassLoader(MyLocation.class.getClassLoader());
 		super.onRestoreInstanceState(bundle.getParcelable("superState"));
-		setLocation((MyLocation) bundle.getParcelable("currentLocation"));
+		setLocation(bundle.getParcelable("currentLocation"));
 	}
 
 	public void startAcquiringLocation() {
